@@ -45,12 +45,12 @@ public class PlayerTimeMod implements ModInitializer {
     private static ModConfig config;
     public static LocalizationManager localizationManager; // 自定义多语言文件读取
 
-    private static final String RSS_FEED_URL = "https://updates.example/player-time/releases.rss";
+    private static final String RSS_FEED_URL = System.getProperty("playertime.updateFeed", "https://updates.example/player-time/releases.rss");
     /**
-     * Two threads shared by the update check and the periodic save; shut down once when the server
-     * stops, after which neither can run again.
+     * Two threads shared by the update check and the periodic save; shut down when a server stops,
+     * and made anew for the periodic save of the next server in the same game session.
      */
-    private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
+    private static ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
 
     @Override
     public void onInitialize() {
@@ -90,6 +90,9 @@ public class PlayerTimeMod implements ModInitializer {
                     // A zero or negative interval disables periodic saving; data is then saved
                     // only at shutdown.
                     if (saveInterval > 0) {
+                        if (scheduler.isShutdown()) {
+                            scheduler = Executors.newScheduledThreadPool(2);
+                        }
                         scheduler.scheduleAtFixedRate(timeTracker::saveAll, 
                                 saveInterval, saveInterval, TimeUnit.MINUTES);
                         LOGGER.info("[在线时间] 已安排每 {} 分钟定时保存玩家数据", saveInterval);
