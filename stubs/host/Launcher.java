@@ -73,7 +73,7 @@ public class Launcher {
         boolean client = args.length > 0 && args[0].equals("client");
         Launcher launcher = new Launcher(Path.of("run"), client, args.length > 1 ? args[1] : "en_us");
         if (!client) {
-            launcher.openWorld("world");
+            launcher.openWorld("world", "world");
         }
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = input.readLine()) != null && !line.trim().equals("stop"); ) {
@@ -86,9 +86,10 @@ public class Launcher {
         System.exit(0);
     }
 
-    /** Starts a server in the game dir, the dedicated one or a client's world by name, on its tick loop. */
-    public void openWorld(String levelName) {
-        server = new MinecraftServer(FabricLoader.getInstance().getGameDir(), levelName);
+    /** Starts a server in the game dir, the dedicated one or a client's world in saves/FOLDER, on its tick loop. */
+    public void openWorld(String folder, String levelName) {
+        Path gameDir = FabricLoader.getInstance().getGameDir();
+        server = new MinecraftServer(gameDir, client ? gameDir.resolve("saves").resolve(folder) : gameDir.resolve(folder), levelName);
         dispatcher = new CommandDispatcher<>();
         server.start();
         server.runOnTick(() -> {
@@ -120,7 +121,7 @@ public class Launcher {
         try {
             if (client && words[0].equals("world")) {
                 closeWorld();
-                openWorld(words[1]);
+                openWorld(words[1], words.length > 2 ? line.split("\\s+", 3)[2] : words[1]);
             } else if (client && words[0].equals("close")) {
                 closeWorld();
             } else if (client && words[0].equals("screen")) {

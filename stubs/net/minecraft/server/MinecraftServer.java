@@ -13,23 +13,27 @@ import java.util.concurrent.locks.LockSupport;
 
 import net.minecraft.class_3312;
 import net.minecraft.class_3324;
+import net.minecraft.class_5218;
 import net.minecraft.class_5219;
 
 public class MinecraftServer {
     private static final long TICK_NANOS = 50_000_000L;
 
     private final Path runDirectory;
+    private final Path worldDirectory;
     private final class_5219 saveProperties;
     private final class_3324 playerManager = new class_3324();
-    private final class_3312 userCache = new class_3312();
+    private final class_3312 userCache;
     private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private final long[] tickTimes = new long[100];
     private int ticks;
     private volatile boolean running = true;
     private final Thread thread = new Thread(this::tickLoop, "Server thread");
 
-    public MinecraftServer(Path runDirectory, String levelName) {
+    public MinecraftServer(Path runDirectory, Path worldDirectory, String levelName) {
         this.runDirectory = runDirectory;
+        this.worldDirectory = worldDirectory;
+        this.userCache = new class_3312(runDirectory.resolve("usercache.json"));
         this.saveProperties = () -> levelName;
     }
 
@@ -76,6 +80,11 @@ public class MinecraftServer {
 
     public Path method_3831() {
         return runDirectory;
+    }
+
+    /** A place inside the world's folder [getSavePath]. */
+    public Path method_27050(class_5218 savePath) {
+        return worldDirectory.resolve(savePath.relativePath);
     }
 
     public String method_3827() {

@@ -3,6 +3,7 @@ package org.pelrovex.playertime;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.Optional;
@@ -329,7 +330,10 @@ public class PlayerTimeMod implements ModInitializer {
                 factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                 factory.setExpandEntityReferences(false);
                 DocumentBuilder builder = factory.newDocumentBuilder();
-                org.w3c.dom.Document doc = builder.parse(new URL(RSS_FEED_URL).openStream());
+                org.w3c.dom.Document doc;
+                try (InputStream feed = new URL(RSS_FEED_URL).openStream()) {
+                    doc = builder.parse(feed);
+                }
                 doc.getDocumentElement().normalize();
                 NodeList itemList = doc.getElementsByTagName("item");
 

@@ -34,6 +34,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_3222;
 import net.minecraft.class_3324;
 import net.minecraft.class_4844;
+import net.minecraft.class_5218;
 import net.minecraft.server.MinecraftServer;
 
 public class PlayerTimeTracker {
@@ -48,12 +49,10 @@ public class PlayerTimeTracker {
         this.server = server;
         this.config = config;
 
-        // In single player the world folder is found by name under the saves directory. A
-        // dedicated server uses its own run directory instead.
+        // In single player the data sits in the world's own folder, which may be named unlike the
+        // world. A dedicated server uses its own run directory instead.
         if (FabricLoader.getInstance().getEnvironmentType() == EnvType.CLIENT) {
-            this.dataFile = FabricLoader.getInstance().getGameDir()
-                    .resolve("saves")
-                    .resolve(server.method_27728().method_150())
+            this.dataFile = server.method_27050(class_5218.field_24188)
                     .resolve("player_time_data.json");
         } else {
             this.dataFile = server.method_3831().resolve("player_time_data.json");

@@ -34,7 +34,7 @@ class ClientTest {
     @Test
     void configDataAndMessagesFollowTheClient() throws Exception {
         assertEquals("zh_cn", readJson("config/config/playertime-config.json").get("language").getAsString());
-        String chat = TestHost.run(launcher, "world Alpha", "join Steve", "as Steve onlineTime", "close");
+        String chat = TestHost.run(launcher, "world Alpha My World", "join Steve", "as Steve onlineTime", "close");
         assertTrue(chat.contains("[Steve] ===== Player Online Time (page 1/1) ====="), chat);
         assertTrue(Files.exists(TestHost.gameDir.resolve("saves/Alpha/player_time_data.json")));
     }

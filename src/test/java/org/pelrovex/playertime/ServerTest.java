@@ -54,7 +54,7 @@ class ServerTest {
     @Test
     void tracksWhitelistedSessionsAndSavesThemAtStop() throws Exception {
         ModConfig.whitelistOnly = true;
-        launcher.openWorld("world");
+        launcher.openWorld("world", "world");
         // Bob is tracked while the whitelist is off and is not on it once it is on; Dave never is.
         TestHost.run(launcher, "join Bob", "whitelist on", "whitelist add Alice", "whitelist add Carol",
                 "join Alice", "join Carol", "join Dave");
@@ -91,7 +91,7 @@ class ServerTest {
 
         // Loaded, then saved at stop and loaded again: the figures stay the same.
         for (int load = 0; load < 2; load++) {
-            launcher.openWorld("world");
+            launcher.openWorld("world", "world");
             assertEquals(0, PlayerTimeMod.getTimeTracker().getPlayerData().get(eve).lastLogin);
             List<PlayerTimeTracker.PlayerTimeStatsWithNames> stats = PlayerTimeMod.getTimeTracker().getSortedPlayerStats();
             assertEquals(100000, stats.get(0).getTotalTime(), "a stale stamp adds nothing");
@@ -105,7 +105,7 @@ class ServerTest {
     void onlineTimeCommandPagesAndRefuses() throws Exception {
         // With whitelistOnly, a list with no whitelisted player is empty.
         ModConfig.whitelistOnly = true;
-        launcher.openWorld("world");
+        launcher.openWorld("world", "world");
         String empty = TestHost.run(launcher, "join Alice", "as Alice onlineTime");
         assertTrue(empty.contains("[Alice] ===== 玩家在线时间 (第 1/1 页) =====\n[Alice] 暂无在线时间记录"), empty);
         String refused = TestHost.run(launcher, "onlineTime", "as Alice onlineTime 0");
@@ -120,7 +120,7 @@ class ServerTest {
                     .append("\": {\"totalTime\": ").append(hours * 3600).append('}');
         }
         Files.writeString(dataFile, players.append('}').toString());
-        launcher.openWorld("world");
+        launcher.openWorld("world", "world");
         String first = TestHost.run(launcher, "join Alice", "as Alice onlineTime");
         assertTrue(first.contains("(第 1/3 页)"), first);
         assertTrue(first.indexOf("总计 25h 00m") < first.indexOf("总计 24h 00m"), first);

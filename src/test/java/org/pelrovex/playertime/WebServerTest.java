@@ -45,7 +45,7 @@ class WebServerTest {
     @Test
     void endpointsServeTheFiguresOfTheRun() throws Exception {
         Files.deleteIfExists(TestHost.gameDir.resolve("player_time_data.json"));
-        launcher.openWorld("world");
+        launcher.openWorld("world", "world");
         TestHost.run(launcher, "whitelist on", "whitelist add Alice", "join Alice");
         Thread.sleep(1100);
         String chat = TestHost.run(launcher, "join Bob", "as Alice onlineTime");
@@ -81,7 +81,7 @@ class WebServerTest {
 
     @Test
     void pageIsServedAtTheRoot() throws Exception {
-        launcher.openWorld("world");
+        launcher.openWorld("world", "world");
         HttpResponse<String> page = get("/");
         launcher.closeWorld();
         assertEquals(200, page.statusCode());
@@ -92,7 +92,7 @@ class WebServerTest {
     @Test
     void portInUseIsLoggedAndTheServerGoesOn() throws Exception {
         try (ServerSocket taken = new ServerSocket(port)) {
-            launcher.openWorld("world");
+            launcher.openWorld("world", "world");
             String chat = TestHost.run(launcher, "join Carol", "as Carol onlineTime");
             launcher.closeWorld();
             assertTrue(TestHost.output().contains("[在线时间] 无法启动Web服务器"), TestHost.output());
