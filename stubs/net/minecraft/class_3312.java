@@ -30,7 +30,10 @@ public class class_3312 {
         try {
             if (Files.exists(file)) {
                 List<Map<String, String>> entries = GSON.fromJson(Files.readString(file), new TypeToken<List<Map<String, String>>>() { }.getType());
-                entries.forEach(entry -> add(new GameProfile(UUID.fromString(entry.get("uuid")), entry.get("name"))));
+                for (Map<String, String> entry : entries) {
+                    UUID id = UUID.fromString(entry.get("uuid"));
+                    profiles.put(id, new GameProfile(id, entry.get("name")));
+                }
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
