@@ -89,7 +89,7 @@ public class Launcher {
     /** Starts a server in the game dir, the dedicated one or a client's world in saves/FOLDER, on its tick loop. */
     public void openWorld(String folder, String levelName) {
         Path gameDir = FabricLoader.getInstance().getGameDir();
-        server = new MinecraftServer(gameDir, client ? gameDir.resolve("saves").resolve(folder) : gameDir.resolve(folder), levelName);
+        server = new MinecraftServer(gameDir, client ? gameDir.resolve("saves").resolve(folder) : gameDir.resolve(folder));
         dispatcher = new CommandDispatcher<>();
         server.start();
         server.runOnTick(() -> {

@@ -14,14 +14,12 @@ import java.util.concurrent.locks.LockSupport;
 import net.minecraft.class_3312;
 import net.minecraft.class_3324;
 import net.minecraft.class_5218;
-import net.minecraft.class_5219;
 
 public class MinecraftServer {
     private static final long TICK_NANOS = 50_000_000L;
 
     private final Path runDirectory;
     private final Path worldDirectory;
-    private final class_5219 saveProperties;
     private final class_3324 playerManager = new class_3324();
     private final class_3312 userCache;
     private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
@@ -30,11 +28,10 @@ public class MinecraftServer {
     private volatile boolean running = true;
     private final Thread thread = new Thread(this::tickLoop, "Server thread");
 
-    public MinecraftServer(Path runDirectory, Path worldDirectory, String levelName) {
+    public MinecraftServer(Path runDirectory, Path worldDirectory) {
         this.runDirectory = runDirectory;
         this.worldDirectory = worldDirectory;
         this.userCache = new class_3312(runDirectory.resolve("usercache.json"));
-        this.saveProperties = () -> levelName;
     }
 
     public void start() {
@@ -72,10 +69,6 @@ public class MinecraftServer {
 
     public class_3312 method_3793() {
         return userCache;
-    }
-
-    public class_5219 method_27728() {
-        return saveProperties;
     }
 
     public Path method_3831() {
