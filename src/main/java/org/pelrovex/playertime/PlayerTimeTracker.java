@@ -174,9 +174,9 @@ public class PlayerTimeTracker {
         List<PlayerTimeStatsWithNames> statsList = new ArrayList<>();
         
         Set<UUID> whitelistUuids;
-        boolean shouldCategorize = config.isWhitelistOnly();
+        boolean filterByWhitelist = config.isWhitelistOnly();
 
-        if (shouldCategorize) {
+        if (filterByWhitelist) {
             whitelistUuids = new HashSet<>();
             // With whitelist filtering on and no way to resolve names to UUIDs, an empty list is
             // returned rather than stats for all players.
@@ -197,7 +197,7 @@ public class PlayerTimeTracker {
             UUID uuid = entry.getKey();
             PlayerTimeData data = entry.getValue();
 
-            // shouldCategorize was read from the config earlier. This check reads it again, and if
+            // filterByWhitelist was read from the config earlier. This check reads it again, and if
             // it is now on while the set is null, every entry is skipped.
             if (config.isWhitelistOnly() && (whitelistUuids == null || !whitelistUuids.contains(uuid))) {
                  continue;
