@@ -12,9 +12,12 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_310;
 
 public class ModConfig {
     public static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
@@ -155,7 +158,7 @@ public class ModConfig {
     public String getLanguage() {
         if (FabricLoader.getInstance().getEnvironmentType() == EnvType.CLIENT) {
             try {
-                net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+                class_310 client = class_310.method_1551();
                 if (client != null) {
                     String clientLang = client.field_1690.field_1883;
                     if (clientLang != null && !clientLang.isEmpty()) {
@@ -184,7 +187,7 @@ public class ModConfig {
         }
     
         // 注册监听器的列表
-        private static final java.util.List<ConfigChangeListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+        private static final List<ConfigChangeListener> listeners = new CopyOnWriteArrayList<>();
     
         // 注册监听器的方法
         public static void addChangeListener(ConfigChangeListener listener) {

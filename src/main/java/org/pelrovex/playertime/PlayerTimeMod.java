@@ -35,6 +35,7 @@ import net.minecraft.class_5250;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -330,7 +331,7 @@ public class PlayerTimeMod implements ModInitializer {
                 factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                 factory.setExpandEntityReferences(false);
                 DocumentBuilder builder = factory.newDocumentBuilder();
-                org.w3c.dom.Document doc;
+                Document doc;
                 try (InputStream feed = new URL(RSS_FEED_URL).openStream()) {
                     doc = builder.parse(feed);
                 }
